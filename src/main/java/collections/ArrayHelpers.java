@@ -1,0 +1,12 @@
+package collections;
+
+import java.util.Arrays;
+import java.util.List;
+
+public final class ArrayHelpers {
+    private ArrayHelpers() {}
+
+    public static <T> List<T> asList(T[] items) {
+        return Arrays.asList(items);
+    }
+}

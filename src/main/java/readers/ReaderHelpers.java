@@ -1,0 +1,18 @@
+package readers;
+
+import java.io.IOException;
+import java.io.Reader;
+
+public final class ReaderHelpers {
+    private ReaderHelpers() {}
+
+    public static String readText(Reader reader) throws IOException {
+        StringBuilder text = new StringBuilder();
+        char[] buffer = new char[8192];
+        int read;
+        while ((read = reader.read(buffer)) >= 0) {
+            text.append(buffer, 0, read);
+        }
+        return text.toString();
+    }
+}
