@@ -72,12 +72,7 @@ public class MediaProvider extends ContentProvider {
 
     @Override
     public String getType(Uri uri) {
-        Cursor cursor = db.query(TABLE, new String[]{MediaStore.MediaColumns.MIME_TYPE}, "_id = ?", idArgs(uri), null, null, null);
-        try {
-            return cursor.moveToFirst() ? cursor.getString(0) : null;
-        } finally {
-            cursor.close();
-        }
+        return columnOf(uri, MediaStore.MediaColumns.MIME_TYPE);
     }
 
     @Override
@@ -100,9 +95,14 @@ public class MediaProvider extends ContentProvider {
     }
 
     private File fileOf(Uri uri) {
-        Cursor cursor = db.query(TABLE, new String[]{MediaStore.MediaColumns.DATA}, "_id = ?", idArgs(uri), null, null, null);
+        String path = columnOf(uri, MediaStore.MediaColumns.DATA);
+        return path == null ? null : new File(path);
+    }
+
+    private String columnOf(Uri uri, String column) {
+        Cursor cursor = db.query(TABLE, new String[]{column}, "_id = ?", idArgs(uri), null, null, null);
         try {
-            return cursor.moveToFirst() ? new File(cursor.getString(0)) : null;
+            return cursor.moveToFirst() ? cursor.getString(0) : null;
         } finally {
             cursor.close();
         }
