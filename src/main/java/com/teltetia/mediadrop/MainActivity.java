@@ -297,18 +297,23 @@ public final class MainActivity extends FlutterActivity {
 
                 if (uri != null) {
                     try {
-                        OutputStream os2 = (OutputStream) getContentResolver().openOutputStream(uri);
-                        if (os2 != null) {
-                            try {
-                                FileInputStream fis = new FileInputStream(sourceFile);
+                        try {
+                            OutputStream os2 = (OutputStream) getContentResolver().openOutputStream(uri);
+                            if (os2 != null) {
                                 try {
-                                    StreamUtils.copy(fis, os2, 8192);
+                                    FileInputStream fis = new FileInputStream(sourceFile);
+                                    try {
+                                        StreamUtils.copy(fis, os2, 8192);
+                                    } finally {
+                                        CloseHelpers.close(fis, null);
+                                    }
                                 } finally {
-                                    CloseHelpers.close(fis, null);
+                                    CloseHelpers.close(os2, null);
                                 }
-                            } finally {
-                                CloseHelpers.close(os2, null);
                             }
+                        } catch (Exception e) {
+                            try { getContentResolver().delete(uri, null, null); } catch (Exception ignored) {}
+                            throw e;
                         }
                         android.content.ContentValues cv = new android.content.ContentValues();
                         cv.put(MediaStore.MediaColumns.IS_PENDING, 0);
@@ -744,14 +749,19 @@ public final class MainActivity extends FlutterActivity {
             if (uri == null) {
                 throw new IllegalStateException("Could not create export file in Downloads/OneApp");
             }
-            OutputStream os = resolver.openOutputStream(uri, "wt");
-            if (os != null) {
-                try {
-                    byte[] data = bytes.getBytes(CharsetDefaults.DEFAULT);
-                    os.write(data);
-                } finally {
-                    CloseHelpers.close(os, null);
+            try {
+                OutputStream os = resolver.openOutputStream(uri, "wt");
+                if (os != null) {
+                    try {
+                        byte[] data = bytes.getBytes(CharsetDefaults.DEFAULT);
+                        os.write(data);
+                    } finally {
+                        CloseHelpers.close(os, null);
+                    }
                 }
+            } catch (Exception e) {
+                try { resolver.delete(uri, null, null); } catch (Exception ignored) {}
+                throw e;
             }
             ContentValues pending = new ContentValues();
             pending.put(MediaStore.MediaColumns.IS_PENDING, 0);
