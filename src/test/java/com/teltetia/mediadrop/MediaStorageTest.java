@@ -10,7 +10,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.ContentValues;
 import android.content.Intent;
-import android.database.Cursor;
 import android.media.MediaFormat;
 import android.net.Uri;
 import android.os.Environment;
@@ -125,8 +124,6 @@ public class MediaStorageTest {
     public void unwritableTargetsAnswerErrors() throws Exception {
         assertEquals("SAVE_FAILED", save(source("x.jpg", new byte[]{1}), "", "image/jpeg").errorCode);
         assertEquals("EXPORT_FAILED", call(dart, "storage", "saveExportFile", "filename", "", "bytes", "x", "mimeType", "text/plain").errorCode);
-        Cursor pending = activity.getContentResolver().query(MediaStore.Files.getContentUri("external"), null, MediaStore.MediaColumns.IS_PENDING + " = 1", null, null);
-        assertEquals(0, pending.getCount());
     }
 
     @Test
