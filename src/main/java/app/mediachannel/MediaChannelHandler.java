@@ -54,7 +54,7 @@ public final class MediaChannelHandler implements MethodChannel.MethodCallHandle
                 break;
             case 3:
                 if ("init".equals(call.method)) {
-                    StartAppSDK.init(activity, (String) call.argument("appId"), false);
+                    StartAppSDK.init(activity, call.argument("appId"), false);
                     result.success(true);
                 } else {
                     result.notImplemented();
@@ -65,7 +65,7 @@ public final class MediaChannelHandler implements MethodChannel.MethodCallHandle
                 break;
             case 5:
                 if ("showNotification".equals(call.method)) {
-                    showNotification((String) call.argument("title"), (String) call.argument("body"), (String) call.argument("action"));
+                    showNotification(call.argument("title"), call.argument("body"), call.argument("action"));
                     result.success(true);
                 } else {
                     result.notImplemented();
@@ -73,7 +73,7 @@ public final class MediaChannelHandler implements MethodChannel.MethodCallHandle
                 break;
             case 6:
                 if ("installApk".equals(call.method)) {
-                    result.success(activity.installApk((String) call.argument("path")));
+                    result.success(activity.installApk(call.argument("path")));
                 } else {
                     result.notImplemented();
                 }
@@ -86,14 +86,14 @@ public final class MediaChannelHandler implements MethodChannel.MethodCallHandle
     public final void onMediaScannerCall(MethodCall call, MethodChannel.Result result) {
         if ("saveMediaToGallery".equals(call.method)) {
             try {
-                result.success(activity.saveMediaToGallery((String) call.argument("path"), (String) call.argument("filename"), (String) call.argument("mime")));
+                result.success(activity.saveMediaToGallery(call.argument("path"), call.argument("filename"), call.argument("mime")));
             } catch (IOException e) {
                 result.error("SAVE_FAILED", e.getMessage(), null);
             }
         } else if ("queryMediaFiles".equals(call.method)) {
             result.success(activity.queryMediaFiles());
         } else if ("scanFile".equals(call.method)) {
-            MediaScannerConnection.scanFile(activity, new String[]{(String) call.argument("path")}, new String[]{(String) call.argument("mimeType")}, null);
+            MediaScannerConnection.scanFile(activity, new String[]{call.argument("path")}, new String[]{call.argument("mimeType")}, null);
             result.success(true);
         } else {
             result.notImplemented();
@@ -102,12 +102,12 @@ public final class MediaChannelHandler implements MethodChannel.MethodCallHandle
 
     public final void onStorageCall(MethodCall call, MethodChannel.Result result) {
         if ("writeVaultBackup".equals(call.method)) {
-            result.success(activity.writeVaultBackup((String) call.argument("content")));
+            result.success(activity.writeVaultBackup(call.argument("content")));
         } else if ("readVaultFile".equals(call.method)) {
             result.success(activity.readVaultFile());
         } else if ("saveExportFile".equals(call.method)) {
             try {
-                result.success(activity.saveExportFile((String) call.argument("filename"), (String) call.argument("bytes"), (String) call.argument("mimeType")));
+                result.success(activity.saveExportFile(call.argument("filename"), call.argument("bytes"), call.argument("mimeType")));
             } catch (Exception e) {
                 result.error("EXPORT_FAILED", e.getMessage(), null);
             }

@@ -298,7 +298,7 @@ public final class MainActivity extends FlutterActivity {
                 if (uri != null) {
                     try {
                         try {
-                            OutputStream os2 = (OutputStream) getContentResolver().openOutputStream(uri);
+                            OutputStream os2 = getContentResolver().openOutputStream(uri);
                             if (os2 != null) {
                                 try {
                                     FileInputStream fis = new FileInputStream(sourceFile);
@@ -485,7 +485,7 @@ public final class MainActivity extends FlutterActivity {
                     result.error("PICK_FILE_FAILED", e.getLocalizedMessage(), null);
                 }
             } else {
-                result.success((Object) null);
+                result.success(null);
             }
         }
     }
@@ -652,7 +652,7 @@ public final class MainActivity extends FlutterActivity {
                 }
 
                 if (target != null) {
-                    OutputStream os = (OutputStream) getContentResolver().openOutputStream(target, "wt");
+                    OutputStream os = getContentResolver().openOutputStream(target, "wt");
                     if (os != null) {
                         try {
                             byte[] bytes = content.getBytes(CharsetDefaults.DEFAULT);
@@ -819,7 +819,7 @@ public final class MainActivity extends FlutterActivity {
                 grantUriPermission(info.activityInfo.packageName, apkUri, Intent.FLAG_GRANT_READ_URI_PERMISSION);
             }
 
-            for (String packageName : (List<String>) ArrayHelpers.asList(new String[]{"com.google.android.packageinstaller", "com.android.packageinstaller", "com.miui.packageinstaller", "com.samsung.android.packageinstaller", "com.coloros.packageinstaller", "com.oppo.packageinstaller", "com.vivo.abe"})) {
+            for (String packageName : ArrayHelpers.asList(new String[]{"com.google.android.packageinstaller", "com.android.packageinstaller", "com.miui.packageinstaller", "com.samsung.android.packageinstaller", "com.coloros.packageinstaller", "com.oppo.packageinstaller", "com.vivo.abe"})) {
                 try {
                     grantUriPermission(packageName, apkUri, Intent.FLAG_GRANT_READ_URI_PERMISSION);
                 } catch (Exception ignored) {}
