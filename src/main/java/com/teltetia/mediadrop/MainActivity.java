@@ -319,7 +319,6 @@ public final class MainActivity extends FlutterActivity {
                         cv.put(MediaStore.MediaColumns.IS_PENDING, 0);
                         ContentResolver resolver = getContentResolver();
                         resolver.update(uri, cv, null, null);
-                        String savedPath;
                         boolean isMovies = StringHelpers.startsWith(relPath, "Movies");
                         String mediaDir;
                         if (isImage) {
@@ -343,8 +342,7 @@ public final class MainActivity extends FlutterActivity {
                         }
                         File mediaFile = new File(Environment.getExternalStoragePublicDirectory(mediaDir), subFolder + '/' + filename);
                         MediaScannerConnection.scanFile(getContext(), new String[]{mediaFile.getAbsolutePath(), uri.toString()}, new String[]{mime}, null);
-                        savedPath = mediaFile.getAbsolutePath();
-                        return savedPath;
+                        return mediaFile.getAbsolutePath();
                     } finally {
                         if (remuxedFile != null) remuxedFile.delete();
                     }
@@ -508,8 +506,7 @@ public final class MainActivity extends FlutterActivity {
         Set<String> allowedExtensions = SetHelpers.setOf(new String[]{"mp4", "mp3", "m4a", "webm", "mkv", "mov", "flv", "avi", "jpg", "jpeg", "png", "webp", "gif"});
         Iterator iterator = uris.iterator();
         while (iterator.hasNext()) {
-            Object it = iterator.next();
-            Object uri = it;
+            Object uri = iterator.next();
             try {
                 String[] projection;
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
@@ -775,8 +772,7 @@ public final class MainActivity extends FlutterActivity {
             File targetFile = new File(targetDir, filename);
             FileHelpers.writeText(targetFile, bytes, CharsetDefaults.DEFAULT);
             MediaScannerConnection.scanFile(getContext(), new String[]{targetFile.getAbsolutePath()}, new String[]{mimeType}, null);
-            String path = targetFile.getAbsolutePath();
-            return path;
+            return targetFile.getAbsolutePath();
         }
     }
 
