@@ -298,17 +298,17 @@ public final class MainActivity extends FlutterActivity {
                 if (uri != null) {
                     try {
                         try {
-                            OutputStream os2 = getContentResolver().openOutputStream(uri);
-                            if (os2 != null) {
+                            OutputStream os = getContentResolver().openOutputStream(uri);
+                            if (os != null) {
                                 try {
                                     FileInputStream fis = new FileInputStream(sourceFile);
                                     try {
-                                        StreamUtils.copy(fis, os2, 8192);
+                                        StreamUtils.copy(fis, os, 8192);
                                     } finally {
                                         CloseHelpers.close(fis, null);
                                     }
                                 } finally {
-                                    CloseHelpers.close(os2, null);
+                                    CloseHelpers.close(os, null);
                                 }
                             }
                         } catch (Exception e) {
@@ -349,25 +349,25 @@ public final class MainActivity extends FlutterActivity {
                 }
             } else {
                 File targetDir;
-                String mediaDir2;
+                String mediaDir;
                 if (isImage) {
-                    mediaDir2 = Environment.DIRECTORY_PICTURES;
+                    mediaDir = Environment.DIRECTORY_PICTURES;
                 } else if (isVideo) {
-                    mediaDir2 = Environment.DIRECTORY_DOWNLOADS;
+                    mediaDir = Environment.DIRECTORY_DOWNLOADS;
                 } else if (isAudio) {
-                    mediaDir2 = Environment.DIRECTORY_MUSIC;
+                    mediaDir = Environment.DIRECTORY_MUSIC;
                 } else {
-                    mediaDir2 = Environment.DIRECTORY_DOWNLOADS;
+                    mediaDir = Environment.DIRECTORY_DOWNLOADS;
                 }
-                String subFolder2;
+                String subFolder;
                 if (isImage) {
-                    subFolder2 = "OneApp/OneApp Pics";
+                    subFolder = "OneApp/OneApp Pics";
                 } else if (isVideo) {
-                    subFolder2 = "OneApp/OneApp Vids";
+                    subFolder = "OneApp/OneApp Vids";
                 } else {
-                    subFolder2 = "OneApp";
+                    subFolder = "OneApp";
                 }
-                targetDir = new File(Environment.getExternalStoragePublicDirectory(mediaDir2), subFolder2);
+                targetDir = new File(Environment.getExternalStoragePublicDirectory(mediaDir), subFolder);
                 if (!targetDir.exists()) {
                     targetDir.mkdirs();
                 }
