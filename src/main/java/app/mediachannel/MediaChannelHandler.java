@@ -125,7 +125,7 @@ public final class MediaChannelHandler implements MethodChannel.MethodCallHandle
     public final void showNotification(String title, String body, String action) {
         NotificationManager manager = (NotificationManager) activity.getSystemService(Context.NOTIFICATION_SERVICE);
         Notification.Builder builder;
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             manager.createNotificationChannel(new NotificationChannel(activity.updatesChannelId, "Updates", NotificationManager.IMPORTANCE_DEFAULT));
             builder = new Notification.Builder(activity, activity.updatesChannelId);
         } else {

@@ -420,7 +420,7 @@ public final class MainActivity extends FlutterActivity {
     @Override
     public final void onResume() {
         super.onResume();
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             if (getPackageManager().canRequestPackageInstalls()) {
                 String path = this.pendingInstallPath;
                 if (path != null) {
@@ -621,7 +621,7 @@ public final class MainActivity extends FlutterActivity {
             return saved;
         }
 
-        if (Build.VERSION.SDK_INT >= 29) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             try {
                 ContentResolver resolver = getContentResolver();
                 Uri collection = DownloadsUri.get();
@@ -692,7 +692,7 @@ public final class MainActivity extends FlutterActivity {
             return null;
         }
 
-        if (Build.VERSION.SDK_INT >= 29) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             try {
                 ContentResolver resolver = getContentResolver();
                 Uri collection = DownloadsUri.get();
@@ -784,7 +784,7 @@ public final class MainActivity extends FlutterActivity {
 
             // Android 8+: if installs from this app aren't allowed yet,
             // send user to Settings screen
-            if (Build.VERSION.SDK_INT >= 26) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 if (!getPackageManager().canRequestPackageInstalls()) {
                     // Store path so we can install after user grants permission
                     pendingInstallPath = path;
