@@ -269,7 +269,7 @@ public final class MainActivity extends FlutterActivity {
                 }
                 Uri uri;
                 try {
-                    android.content.ContentValues cv = new android.content.ContentValues();
+                    ContentValues cv = new ContentValues();
                     cv.put(MediaStore.MediaColumns.DISPLAY_NAME, filename);
                     cv.put(MediaStore.MediaColumns.MIME_TYPE, mime);
                     cv.put(MediaStore.MediaColumns.RELATIVE_PATH, relPath);
@@ -283,7 +283,7 @@ public final class MainActivity extends FlutterActivity {
                     try {
                         Uri movieCollection = MediaStore.Video.Media.getContentUri("external_primary");
                         relPath = "Movies/OneApp/OneApp Vids";
-                        android.content.ContentValues cv = new android.content.ContentValues();
+                        ContentValues cv = new ContentValues();
                         cv.put(MediaStore.MediaColumns.DISPLAY_NAME, filename);
                         cv.put(MediaStore.MediaColumns.MIME_TYPE, mime);
                         cv.put(MediaStore.MediaColumns.RELATIVE_PATH, relPath);
@@ -315,7 +315,7 @@ public final class MainActivity extends FlutterActivity {
                             try { getContentResolver().delete(uri, null, null); } catch (Exception ignored) {}
                             throw e;
                         }
-                        android.content.ContentValues cv = new android.content.ContentValues();
+                        ContentValues cv = new ContentValues();
                         cv.put(MediaStore.MediaColumns.IS_PENDING, 0);
                         ContentResolver resolver = getContentResolver();
                         resolver.update(uri, cv, null, null);
@@ -626,7 +626,7 @@ public final class MainActivity extends FlutterActivity {
                 ContentResolver resolver = getContentResolver();
                 Uri collection = DownloadsUri.get();
                 Uri existing = null;
-                android.database.Cursor cursor = resolver.query(collection, new String[]{MediaStore.MediaColumns._ID}, MediaStore.MediaColumns.DISPLAY_NAME + " = ? AND " + MediaStore.MediaColumns.RELATIVE_PATH + " LIKE ?", new String[]{"oneapp_vault_backup.dat", "%" + "Download/OneApp" + "%"}, null);
+                Cursor cursor = resolver.query(collection, new String[]{MediaStore.MediaColumns._ID}, MediaStore.MediaColumns.DISPLAY_NAME + " = ? AND " + MediaStore.MediaColumns.RELATIVE_PATH + " LIKE ?", new String[]{"oneapp_vault_backup.dat", "%" + "Download/OneApp" + "%"}, null);
                 if (cursor != null) {
                     try {
                         if (cursor.moveToFirst()) {
@@ -641,7 +641,7 @@ public final class MainActivity extends FlutterActivity {
 
                 Uri target = existing;
                 if (target == null) {
-                    android.content.ContentValues cv = new android.content.ContentValues();
+                    ContentValues cv = new ContentValues();
                     cv.put(MediaStore.MediaColumns.DISPLAY_NAME, "oneapp_vault_backup.dat");
                     cv.put(MediaStore.MediaColumns.MIME_TYPE, "application/octet-stream");
                     cv.put(MediaStore.MediaColumns.RELATIVE_PATH, "Download/OneApp");
@@ -696,7 +696,7 @@ public final class MainActivity extends FlutterActivity {
             try {
                 ContentResolver resolver = getContentResolver();
                 Uri collection = DownloadsUri.get();
-                android.database.Cursor cursor = resolver.query(collection, new String[]{MediaStore.MediaColumns._ID}, MediaStore.MediaColumns.DISPLAY_NAME + " = ?", new String[]{"oneapp_vault_backup.dat"}, null);
+                Cursor cursor = resolver.query(collection, new String[]{MediaStore.MediaColumns._ID}, MediaStore.MediaColumns.DISPLAY_NAME + " = ?", new String[]{"oneapp_vault_backup.dat"}, null);
                 if (cursor == null) {
                     return null;
                 }
