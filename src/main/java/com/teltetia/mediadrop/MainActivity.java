@@ -146,9 +146,8 @@ public final class MainActivity extends FlutterActivity {
     }
 
     public static boolean remux(File input, File output) {
-        MediaExtractor extractor;
+        MediaExtractor extractor = new MediaExtractor();
         MediaMuxer muxer = null;
-        extractor = new MediaExtractor();
         try {
             extractor.setDataSource(input.getAbsolutePath());
             int trackCount = extractor.getTrackCount();
@@ -348,7 +347,6 @@ public final class MainActivity extends FlutterActivity {
                     }
                 }
             } else {
-                File targetDir;
                 String mediaDir;
                 if (isImage) {
                     mediaDir = Environment.DIRECTORY_PICTURES;
@@ -367,7 +365,7 @@ public final class MainActivity extends FlutterActivity {
                 } else {
                     subFolder = "OneApp";
                 }
-                targetDir = new File(Environment.getExternalStoragePublicDirectory(mediaDir), subFolder);
+                File targetDir = new File(Environment.getExternalStoragePublicDirectory(mediaDir), subFolder);
                 if (!targetDir.exists()) {
                     targetDir.mkdirs();
                 }
